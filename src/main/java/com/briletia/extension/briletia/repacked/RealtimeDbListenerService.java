@@ -161,15 +161,20 @@ public final class RealtimeDbListenerService extends Service {
             return;
          }
 
-         // Recreate the channel so a changed sound setting takes effect
+         // Android keeps a channel's sound once made, even through a delete, so a changed sound
+         // gets a channel of its own and the channels of earlier sounds are deleted
          try {
-            nm.deleteNotificationChannel("realtime_listener_channel");
+            for (NotificationChannel old : nm.getNotificationChannels()) {
+               if (old.getId().startsWith("realtime_listener_channel") && !old.getId().equals(this.channelId())) {
+                  nm.deleteNotificationChannel(old.getId());
+               }
+            }
          } catch (Throwable ignored) {
          }
 
          try {
             // 3 is NotificationManager.IMPORTANCE_DEFAULT.
-            NotificationChannel channel = new NotificationChannel("realtime_listener_channel", "Realtime Listener", 3);
+            NotificationChannel channel = new NotificationChannel(this.channelId(), "Realtime Listener", 3);
             channel.setDescription("Listening for realtime database updates");
             Uri chosen = this.soundUri;
             if (this.notificationSound != null && !this.notificationSound.isEmpty()) {
@@ -193,6 +198,14 @@ public final class RealtimeDbListenerService extends Service {
       // Reached only through the break or a failed create, so t is non-null.
       Log.e("RealtimeDbListenerSvc", "createNotificationChannel failed: " + t.getMessage(), t);
       }
+   }
+
+   /**
+    * "realtime_listener_channel" for the default sound, with a suffix for each other sound.
+    */
+   public final String channelId() {
+      return "default".equalsIgnoreCase(this.notificationSound) ? "realtime_listener_channel"
+            : "realtime_listener_channel_" + Integer.toHexString(String.valueOf(this.notificationSound).hashCode());
    }
 
    /**
@@ -419,7 +432,7 @@ public final class RealtimeDbListenerService extends Service {
 
                               // A child with a single primitive field is read as title -> message
                               if (title == null || title.isEmpty()) {
-                                 String[] names = JSONObject.getNames(obj);
+                                 String[] names = obj.length() == 1 ? new String[]{obj.keys().next()} : null;
                                  // Example: child "a1" = {"Promo":"Now"} gives title "Promo",
                                  // message "Now", id "key:a1". A child holding only
                                  // {"message":"Hi"} gets the title "message", because this rule
@@ -621,7 +634,7 @@ public final class RealtimeDbListenerService extends Service {
    public final Notification buildForegroundNotification(String title) {
       Notification.Builder builder = null;
       if (Build.VERSION.SDK_INT >= 26) {
-         builder = new android.app.Notification.Builder(this, "realtime_listener_channel");
+         builder = new android.app.Notification.Builder(this, this.channelId());
       } else {
          builder = new android.app.Notification.Builder(this);
       }
@@ -659,7 +672,7 @@ public final class RealtimeDbListenerService extends Service {
          Notification.Builder builder = null;
          int sdk = Build.VERSION.SDK_INT;
          if (sdk >= 26) {
-            builder = new android.app.Notification.Builder(this, "realtime_listener_channel");
+            builder = new android.app.Notification.Builder(this, this.channelId());
          } else {
             builder = new android.app.Notification.Builder(this);
          }

@@ -1,0 +1,7 @@
+// Stand-in for App Inventor's runtime (the host program that loads the extension): only what BrileTia uses.
+package com.google.appinventor.components.annotations;
+
+/** Marks a block of the component. */
+public @interface SimpleEvent {
+    String description() default "";
+}
