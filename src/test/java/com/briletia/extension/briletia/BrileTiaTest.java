@@ -142,12 +142,12 @@ public class BrileTiaTest {
     public void pollingPostsAnEntryWrittenBetweenWindowsAfterTheNextWindow() throws Exception {
         brileTia.PollingMode(true);
         brileTia.PollingConnectWindowMs(400);
-        brileTia.PollingIntervalMs(2500);
+        brileTia.PollingIntervalMs(3000);
         brileTia.StartListener(url(), "secret", "alerts");
         startRequestedService();
-        Thread.sleep(1000);
+        Thread.sleep(1500);
         put("alerts/a1", "{\"title\":\"Late\",\"message\":\"Entry\"}");
-        assertFalse(waitFor(() -> !posted().isEmpty(), 500));
+        assertFalse(waitFor(() -> !posted().isEmpty(), 800));
         assertTrue(waitFor(() -> posted().contains("Late | Entry"), 8000));
     }
 
