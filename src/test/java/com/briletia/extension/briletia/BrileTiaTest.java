@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -156,7 +157,8 @@ public class BrileTiaTest {
         put("alerts/a1", "{\"title\":\"Sale\",\"message\":\"Now\"}");
         brileTia.StartListener(url(), "secret", "alerts");
         startRequestedService();
-        assertTrue(waitFor(() -> posted().contains("Sale | Now"), 10000));
+        SharedPreferences prefs = app.getSharedPreferences("BrileTiaPrefs", Context.MODE_PRIVATE);
+        assertTrue(waitFor(() -> posted().contains("Sale | Now") && prefs.contains("shown_notifications"), 10000));
         services.remove(0).destroy();
         nm.cancelAll();
 
@@ -172,9 +174,9 @@ public class BrileTiaTest {
         brileTia.StartListener(url(), "secret", "alerts");
         startRequestedService();
         put("alerts/a1", "{\"title\":\"Sale\",\"message\":\"Now\"}");
-        assertTrue(waitFor(() -> !posted().isEmpty(), 10000));
-        long recorded = app.getSharedPreferences("BrileTiaPrefs", Context.MODE_PRIVATE).getLong("pending_click_ts", 0);
-        assertTrue(recorded > 0);
+        SharedPreferences prefs = app.getSharedPreferences("BrileTiaPrefs", Context.MODE_PRIVATE);
+        assertTrue(waitFor(() -> !posted().isEmpty() && prefs.getLong("pending_click_ts", 0) > 0, 10000));
+        long recorded = prefs.getLong("pending_click_ts", 0);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             if (n.contentIntent != null) n.contentIntent.send();
         }
