@@ -44,18 +44,9 @@ public final class BrileTia extends AndroidNonvisibleComponent {
 
         IntentFilter pushFilter = new IntentFilter("com.briletia.extension.BrileTia.ACTION_PUSH");
         pushFilter.addAction("com.briletia.extension.briletia.ACTION_PUSH_CLICK");
-        registerAppReceiver(new PushActionReceiver(this), pushFilter);
-        registerAppReceiver(new PermissionResultReceiver(this),
+        RealtimeDbListenerService.registerAppReceiver(context, new PushActionReceiver(this), pushFilter);
+        RealtimeDbListenerService.registerAppReceiver(context, new PermissionResultReceiver(this),
                 new IntentFilter("com.briletia.extension.briletia.ACTION_PERMISSIONS_RESULT"));
-    }
-
-    private void registerAppReceiver(android.content.BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
-            // 4 = Context.RECEIVER_NOT_EXPORTED: only broadcasts from this app are delivered
-            context.registerReceiver(receiver, filter, 4);
-        } else {
-            context.registerReceiver(receiver, filter);
-        }
     }
 
     @SimpleFunction(description = "Starts listening to the comma-separated paths of the database.")

@@ -790,24 +790,24 @@ public final class RealtimeDbListenerService extends Service {
       this.authReceiver = new AuthTokenReceiver(this);
       try {
          IntentFilter filter = new IntentFilter("com.briletia.UPDATE_AUTH");
-         this.registerAppReceiver(this.authReceiver, filter);
+         registerAppReceiver(this, this.authReceiver, filter);
       } catch (Throwable ignored) {
       }
 
       this.soundReceiver = new NotificationSoundReceiver(this);
       try {
          IntentFilter soundFilter = new IntentFilter("com.briletia.UPDATE_SOUND");
-         this.registerAppReceiver(this.soundReceiver, soundFilter);
+         registerAppReceiver(this, this.soundReceiver, soundFilter);
       } catch (Throwable ignored) {
       }
    }
 
-   private void registerAppReceiver(android.content.BroadcastReceiver receiver, IntentFilter filter) {
+   public static void registerAppReceiver(android.content.Context context, android.content.BroadcastReceiver receiver, IntentFilter filter) {
       if (Build.VERSION.SDK_INT >= 33) {
          // 4 = Context.RECEIVER_NOT_EXPORTED: only broadcasts from this app are delivered
-         this.registerReceiver(receiver, filter, 4);
+         context.registerReceiver(receiver, filter, 4);
       } else {
-         this.registerReceiver(receiver, filter);
+         context.registerReceiver(receiver, filter);
       }
    }
 
