@@ -178,7 +178,9 @@ public class BrileTiaTest {
         assertTrue(waitFor(() -> !posted().isEmpty() && prefs.getLong("pending_click_ts", 0) > 0, 10000));
         long recorded = prefs.getLong("pending_click_ts", 0);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
-            if (n.contentIntent != null) n.contentIntent.send();
+            if (n.contentIntent == null) continue;
+            assertEquals(app.getPackageName(), shadowOf(n.contentIntent).getSavedIntent().getPackage());
+            n.contentIntent.send();
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(form.events.contains("PushClicked [Sale, Now, " + recorded + "]"));

@@ -30,6 +30,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,6 +58,9 @@ public final class RealtimeDbListenerService extends Service {
    public long pollingConnectWindowMs = 10000L;
    public volatile boolean listening = false;
    public static volatile boolean running = false;
+   // Notification ids and request codes start from the clock modulo 2147483647, which stays within
+   // int range, and go up by one at each use, so posts in the same millisecond stay apart.
+   public static final AtomicInteger lastNotificationId = new AtomicInteger((int)(System.currentTimeMillis() % 2147483647L));
    public ExecutorService executor;
    public int notificationIconResId = 0;
    public final ConcurrentHashMap<String, Long> lastPostedTimes = new ConcurrentHashMap<>();
@@ -162,11 +166,16 @@ public final class RealtimeDbListenerService extends Service {
          }
 
          // Android keeps a channel's sound once made, even through a delete, so a changed sound
-         // gets a channel of its own and the channels of earlier sounds are deleted
+         // gets a channel of its own and the channels of earlier sounds are deleted. Android refuses
+         // to delete the one that the ongoing notification still uses; a later call deletes it once
+         // startForeground has moved that notification to the current channel.
          try {
             for (NotificationChannel old : nm.getNotificationChannels()) {
                if (old.getId().startsWith("realtime_listener_channel") && !old.getId().equals(this.channelId())) {
-                  nm.deleteNotificationChannel(old.getId());
+                  try {
+                     nm.deleteNotificationChannel(old.getId());
+                  } catch (Throwable ignored) {
+                  }
                }
             }
          } catch (Throwable ignored) {
@@ -334,6 +343,7 @@ public final class RealtimeDbListenerService extends Service {
                      if (this.shouldShow(textId)) {
                         this.postNotification(title, message);
                         Intent pushIntent = new Intent("com.briletia.extension.BrileTia.ACTION_PUSH");
+                        pushIntent.setPackage(this.getPackageName());
                         pushIntent.putExtra("title", title);
                         pushIntent.putExtra("message", message);
                         this.sendBroadcast(pushIntent);
@@ -376,6 +386,7 @@ public final class RealtimeDbListenerService extends Service {
                               if (this.shouldShow(id)) {
                                  this.postNotification(text, message);
                                  Intent pushIntent = new Intent("com.briletia.extension.BrileTia.ACTION_PUSH");
+                                 pushIntent.setPackage(this.getPackageName());
                                  pushIntent.putExtra("title", text);
                                  pushIntent.putExtra("message", message);
                                  this.sendBroadcast(pushIntent);
@@ -465,6 +476,7 @@ public final class RealtimeDbListenerService extends Service {
                               if (this.shouldShow(id)) {
                                  this.postNotification(title, value);
                                  Intent pushIntent = new Intent("com.briletia.extension.BrileTia.ACTION_PUSH");
+                                 pushIntent.setPackage(this.getPackageName());
                                  pushIntent.putExtra("title", title);
                                  pushIntent.putExtra("message", value);
                                  this.sendBroadcast(pushIntent);
@@ -484,6 +496,7 @@ public final class RealtimeDbListenerService extends Service {
                                  if (this.shouldShow(id)) {
                                     this.postNotification(title, valStr);
                                     Intent pushIntent = new Intent("com.briletia.extension.BrileTia.ACTION_PUSH");
+                                    pushIntent.setPackage(this.getPackageName());
                                     pushIntent.putExtra("title", title);
                                     pushIntent.putExtra("message", valStr);
                                     this.sendBroadcast(pushIntent);
@@ -543,6 +556,7 @@ public final class RealtimeDbListenerService extends Service {
                if (this.shouldShow(textId)) {
                   this.postNotification(tagTitle, messagex);
                   Intent pushIntent = new Intent("com.briletia.extension.BrileTia.ACTION_PUSH");
+                  pushIntent.setPackage(this.getPackageName());
                   pushIntent.putExtra("title", tagTitle);
                   pushIntent.putExtra("message", messagex);
                   this.sendBroadcast(pushIntent);
@@ -750,6 +764,7 @@ public final class RealtimeDbListenerService extends Service {
          }
 
          Intent pushIntent = new Intent("com.briletia.extension.briletia.ACTION_PUSH_CLICK");
+         pushIntent.setPackage(this.getPackageName());
          pushIntent.putExtra("title", title != null ? title : "");
          pushIntent.putExtra("message", message);
          // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT. From API 31 a mutability flag is
@@ -760,16 +775,13 @@ public final class RealtimeDbListenerService extends Service {
          }
 
          // Distinct request codes keep each PendingIntent separate, so FLAG_UPDATE_CURRENT cannot
-         // overwrite the title and message extras of an earlier notification. The clock modulo
-         // 2147483647 stays within int range and is never negative. Two posts in the same
-         // millisecond share a code.
-         PendingIntent pending = PendingIntent.getBroadcast(this.getApplicationContext(), (int)(System.currentTimeMillis() % 2147483647L), pushIntent, flags);
+         // overwrite the title and message extras of an earlier notification.
+         PendingIntent pending = PendingIntent.getBroadcast(this.getApplicationContext(), lastNotificationId.incrementAndGet(), pushIntent, flags);
          builder.setContentIntent(pending);
          NotificationManager nm = (NotificationManager)this.getSystemService("notification");
          if (nm != null) {
-            // Ids also come from the clock, so a notification posted in the same millisecond as
-            // another replaces it.
-            int id = (int)(System.currentTimeMillis() % 2147483647L);
+            // Distinct ids keep each notification from replacing an earlier one.
+            int id = lastNotificationId.incrementAndGet();
             nm.notify(id, builder.build());
          }
       } catch (Throwable t) {
@@ -807,7 +819,8 @@ public final class RealtimeDbListenerService extends Service {
          // 4 = Context.RECEIVER_NOT_EXPORTED: only broadcasts from this app are delivered
          context.registerReceiver(receiver, filter, 4);
       } else {
-         context.registerReceiver(receiver, filter);
+         // Below API 33 only senders that hold the app's own signature permission are delivered
+         context.registerReceiver(receiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
       }
    }
 

@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -41,6 +45,7 @@ public class RealtimeDbListenerServiceTest {
         service.handleSsePayload(payload);
         List<String> out = new ArrayList<>();
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            assertEquals(app.getPackageName(), i.getPackage());
             out.add(i.getStringExtra("title") + "|" + i.getStringExtra("message"));
         }
         return out;
@@ -63,6 +68,30 @@ public class RealtimeDbListenerServiceTest {
         // Already shown: the same entries give nothing again.
         assertEquals(Arrays.asList(), pushes("{\"data\":{\"title\":\"Hi\",\"message\":\"There\"}}"));
         assertEquals(Arrays.asList(), pushes("{\"data\":{\"c2\":{\"title\":\"Changed\",\"message\":\"B\"}}}"));
+    }
+
+    @Test
+    public void belowApi33TheUpdateReceiversAskSendersForTheAppsPermission() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            RealtimeDbListenerService older = Robolectric.buildService(RealtimeDbListenerService.class).create().get();
+            int guarded = 0;
+            for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+                if (w.broadcastReceiver == older.authReceiver || w.broadcastReceiver == older.soundReceiver) {
+                    assertNotNull(w.broadcastPermission);
+                    guarded++;
+                }
+            }
+            assertEquals(2, guarded);
+            // Android grants an app the signature permission that its manifest declares.
+            shadowOf(app).grantPermissions(app.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION");
+            app.sendBroadcast(new Intent("com.briletia.UPDATE_AUTH").setPackage(app.getPackageName()).putExtra("authToken", "renewed"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("renewed", older.authToken);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     private Notification posted(String title) {
