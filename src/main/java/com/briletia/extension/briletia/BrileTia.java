@@ -51,7 +51,7 @@ public final class BrileTia extends AndroidNonvisibleComponent {
 
     @SimpleFunction(description = "Starts listening to the comma-separated paths of the database.")
     public void StartListener(String dbUrl, String authToken, String listenPaths) {
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
                 != PackageManager.PERMISSION_GRANTED) {
             // Once granted, PermissionResultReceiver relaunches the app and StartListener runs again.
             Intent request = new Intent(context, PermissionRequestActivity.class);
@@ -71,7 +71,7 @@ public final class BrileTia extends AndroidNonvisibleComponent {
         intent.putExtra("notificationIconResId", notificationIconResId);
         intent.putExtra("dedupWindowMs", dedupWindowMs);
         intent.putExtra("notificationSound", notificationSound);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

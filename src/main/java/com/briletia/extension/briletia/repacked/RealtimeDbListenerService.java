@@ -5,11 +5,14 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioAttributes;
@@ -58,9 +61,9 @@ public final class RealtimeDbListenerService extends Service {
    public long pollingConnectWindowMs = 10000L;
    public volatile boolean listening = false;
    public static volatile boolean running = false;
-   // Notification ids and request codes start from the clock modulo 2147483647, which stays within
-   // int range, and go up by one at each use, so posts in the same millisecond stay apart.
-   public static final AtomicInteger lastNotificationId = new AtomicInteger((int)(System.currentTimeMillis() % 2147483647L));
+   // Notification ids and request codes start from the clock modulo Integer.MAX_VALUE, which stays
+   // within int range, and go up by one at each use, so posts in the same millisecond stay apart.
+   public static final AtomicInteger lastNotificationId = new AtomicInteger((int)(System.currentTimeMillis() % Integer.MAX_VALUE));
    public ExecutorService executor;
    public int notificationIconResId = 0;
    public final ConcurrentHashMap<String, Long> lastPostedTimes = new ConcurrentHashMap<>();
@@ -118,7 +121,7 @@ public final class RealtimeDbListenerService extends Service {
          connection.connect();
 
          int responseCode = connection.getResponseCode();
-         if (responseCode != 200) {
+         if (responseCode != HttpURLConnection.HTTP_OK) {
             Log.w("RealtimeDbListenerSvc", "downloadBitmap: HTTP " + responseCode + " for URL: " + imageUrl);
             return null;
          }
@@ -148,13 +151,13 @@ public final class RealtimeDbListenerService extends Service {
     * used.
     */
    public final void createNotificationChannel() {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          Throwable t = null;
 
       channelSetup: {
          NotificationManager nm;
          try {
-            nm = (NotificationManager)this.getSystemService("notification");
+            nm = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
          } catch (Throwable serviceError) {
             t = serviceError;
             break channelSetup;
@@ -182,16 +185,14 @@ public final class RealtimeDbListenerService extends Service {
          }
 
          try {
-            // 3 is NotificationManager.IMPORTANCE_DEFAULT.
-            NotificationChannel channel = new NotificationChannel(this.channelId(), "Realtime Listener", 3);
+            NotificationChannel channel = new NotificationChannel(this.channelId(), "Realtime Listener", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription("Listening for realtime database updates");
             Uri chosen = this.soundUri;
             if (this.notificationSound != null && !this.notificationSound.isEmpty()) {
                if (!"default".equalsIgnoreCase(this.notificationSound) && chosen != null) {
-                  // Usage 5 is USAGE_NOTIFICATION and content type 4 is CONTENT_TYPE_SONIFICATION.
-                  channel.setSound(chosen, (new AudioAttributes.Builder()).setUsage(5).setContentType(4).build());
+                  channel.setSound(chosen, (new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
                } else {
-                  channel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, (new AudioAttributes.Builder()).setUsage(5).setContentType(4).build());
+                  channel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, (new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
                }
             } else {
                channel.setSound((Uri)null, (AudioAttributes)null);
@@ -253,7 +254,7 @@ public final class RealtimeDbListenerService extends Service {
 
    public final void saveConfigToPrefs() {
       try {
-         SharedPreferences.Editor editor = this.getSharedPreferences("RealtimeDbListenerPrefs", 0).edit();
+         SharedPreferences.Editor editor = this.getSharedPreferences("RealtimeDbListenerPrefs", Context.MODE_PRIVATE).edit();
          editor.putString("dbUrl", this.dbUrl);
          editor.putString("authToken", this.authToken);
          if (this.listenPaths != null) {
@@ -285,7 +286,7 @@ public final class RealtimeDbListenerService extends Service {
          return;
       } else {
          try {
-            SharedPreferences sp = this.getApplicationContext().getSharedPreferences("BrileTiaPrefs", 0);
+            SharedPreferences sp = this.getApplicationContext().getSharedPreferences("BrileTiaPrefs", Context.MODE_PRIVATE);
             Set<String> existing = sp.getStringSet("shown_notifications", null);
             if (existing != null) {
                this.shownSet = new HashSet<>(existing);
@@ -305,7 +306,7 @@ public final class RealtimeDbListenerService extends Service {
             return;
          }
 
-         SharedPreferences sp = this.getApplicationContext().getSharedPreferences("BrileTiaPrefs", 0);
+         SharedPreferences sp = this.getApplicationContext().getSharedPreferences("BrileTiaPrefs", Context.MODE_PRIVATE);
          SharedPreferences.Editor edit = sp.edit();
          // Store a copy so the saved value is not the live set that later adds change.
          edit.putStringSet("shown_notifications", new HashSet<>(this.shownSet));
@@ -647,19 +648,18 @@ public final class RealtimeDbListenerService extends Service {
 
    public final Notification buildForegroundNotification(String title) {
       Notification.Builder builder = null;
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          builder = new android.app.Notification.Builder(this, this.channelId());
       } else {
          builder = new android.app.Notification.Builder(this);
       }
 
-      int icon = this.notificationIconResId != 0 ? this.notificationIconResId : 17301659;
+      int icon = this.notificationIconResId != 0 ? this.notificationIconResId : android.R.drawable.ic_dialog_info;
       String contentTitle = title != null ? title : "Realtime DB Listener";
       builder.setContentTitle(contentTitle).setContentText("Listening to notifications").setSmallIcon(icon).setOngoing(true);
-      // Below API 26 there is no channel, so sound goes on the builder; setDefaults(1) is
-      // DEFAULT_SOUND. An empty notificationSound sets neither, which leaves the notification
-      // silent.
-      if (Build.VERSION.SDK_INT < 26) {
+      // Below API 26 there is no channel, so sound goes on the builder. An empty notificationSound
+      // sets neither sound nor defaults, which leaves the notification silent.
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
          try {
             if (this.notificationSound != null && !this.notificationSound.isEmpty()) {
                if (!"default".equalsIgnoreCase(this.notificationSound)) {
@@ -667,10 +667,10 @@ public final class RealtimeDbListenerService extends Service {
                   if (s != null) {
                      builder.setSound(s);
                   } else {
-                     builder.setDefaults(1);
+                     builder.setDefaults(Notification.DEFAULT_SOUND);
                   }
                } else {
-                  builder.setDefaults(1);
+                  builder.setDefaults(Notification.DEFAULT_SOUND);
                }
             }
          } catch (Throwable ignored) {
@@ -685,13 +685,13 @@ public final class RealtimeDbListenerService extends Service {
       try {
          Notification.Builder builder = null;
          int sdk = Build.VERSION.SDK_INT;
-         if (sdk >= 26) {
+         if (sdk >= Build.VERSION_CODES.O) {
             builder = new android.app.Notification.Builder(this, this.channelId());
          } else {
             builder = new android.app.Notification.Builder(this);
          }
 
-         int icon = this.notificationIconResId != 0 ? this.notificationIconResId : 17301659;
+         int icon = this.notificationIconResId != 0 ? this.notificationIconResId : android.R.drawable.ic_dialog_info;
          String contentTitle = title != null ? title : "Notification";
          builder.setContentTitle(contentTitle).setContentText(message).setSmallIcon(icon).setAutoCancel(true);
          String titleStr = title != null ? title.trim() : "";
@@ -731,21 +731,21 @@ public final class RealtimeDbListenerService extends Service {
                builder.setStyle(pictureStyle);
             } else {
                Log.w("RealtimeDbListenerSvc", "big_picture: image download failed, falling back to BigTextStyle");
-               if (sdk >= 16) {
+               if (sdk >= Build.VERSION_CODES.JELLY_BEAN) {
                   String text = message.trim();
                   if (!text.isEmpty()) {
                      builder.setStyle((new android.app.Notification.BigTextStyle()).bigText(text).setBigContentTitle(title != null ? title : "Notification"));
                   }
                }
             }
-         } else if (sdk >= 16) {
+         } else if (sdk >= Build.VERSION_CODES.JELLY_BEAN) {
             String text = message.trim();
             if (!text.isEmpty()) {
                builder.setStyle((new android.app.Notification.BigTextStyle()).bigText(text).setBigContentTitle(title != null ? title : "Notification"));
             }
          }
 
-         if (sdk < 26) {
+         if (sdk < Build.VERSION_CODES.O) {
             try {
                if (this.notificationSound != null && !this.notificationSound.isEmpty()) {
                   if (!"default".equalsIgnoreCase(this.notificationSound)) {
@@ -753,10 +753,10 @@ public final class RealtimeDbListenerService extends Service {
                      if (s != null) {
                         builder.setSound(s);
                      } else {
-                        builder.setDefaults(1);
+                        builder.setDefaults(Notification.DEFAULT_SOUND);
                      }
                   } else {
-                     builder.setDefaults(1);
+                     builder.setDefaults(Notification.DEFAULT_SOUND);
                   }
                }
             } catch (Throwable ignored) {
@@ -767,18 +767,17 @@ public final class RealtimeDbListenerService extends Service {
          pushIntent.setPackage(this.getPackageName());
          pushIntent.putExtra("title", title != null ? title : "");
          pushIntent.putExtra("message", message);
-         // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT. From API 31 a mutability flag is
-         // required, so FLAG_IMMUTABLE (67108864) is added.
-         int flags = 134217728;
-         if (Build.VERSION.SDK_INT >= 31) {
-            flags = 134217728 | 67108864;
+         // From API 31 a mutability flag is required, so FLAG_IMMUTABLE is added.
+         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
          }
 
          // Distinct request codes keep each PendingIntent separate, so FLAG_UPDATE_CURRENT cannot
          // overwrite the title and message extras of an earlier notification.
          PendingIntent pending = PendingIntent.getBroadcast(this.getApplicationContext(), lastNotificationId.incrementAndGet(), pushIntent, flags);
          builder.setContentIntent(pending);
-         NotificationManager nm = (NotificationManager)this.getSystemService("notification");
+         NotificationManager nm = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
          if (nm != null) {
             // Distinct ids keep each notification from replacing an earlier one.
             int id = lastNotificationId.incrementAndGet();
@@ -814,10 +813,10 @@ public final class RealtimeDbListenerService extends Service {
       }
    }
 
-   public static void registerAppReceiver(android.content.Context context, android.content.BroadcastReceiver receiver, IntentFilter filter) {
-      if (Build.VERSION.SDK_INT >= 33) {
-         // 4 = Context.RECEIVER_NOT_EXPORTED: only broadcasts from this app are delivered
-         context.registerReceiver(receiver, filter, 4);
+   public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+         // Only broadcasts from this app are delivered
+         context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
       } else {
          // Below API 33 only senders that hold the app's own signature permission are delivered
          context.registerReceiver(receiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
@@ -833,7 +832,7 @@ public final class RealtimeDbListenerService extends Service {
          Log.i("RealtimeDbListenerSvc", "onStartCommand with null intent - loading saved config");
 
          try {
-            SharedPreferences prefs = this.getSharedPreferences("RealtimeDbListenerPrefs", 0);
+            SharedPreferences prefs = this.getSharedPreferences("RealtimeDbListenerPrefs", Context.MODE_PRIVATE);
             this.dbUrl = prefs.getString("dbUrl", (String)null);
             this.authToken = prefs.getString("authToken", (String)null);
             Set<String> savedPaths = prefs.getStringSet("listenPaths", null);
@@ -900,11 +899,10 @@ public final class RealtimeDbListenerService extends Service {
 
             this.createNotificationChannel();
             Notification foreground = this.buildForegroundNotification(resolvedTitle);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                try {
-                  // 513 is a foreground-service type bitmask; if it is rejected, startForeground
-                  // is retried without a type.
-                  this.startForeground(1401, foreground, 513);
+                  // If the types are rejected, startForeground is retried without a type.
+                  this.startForeground(1401, foreground, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC | ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
                } catch (Throwable t) {
                   this.startForeground(1401, foreground);
                }
@@ -927,14 +925,13 @@ public final class RealtimeDbListenerService extends Service {
                this.executor.submit(new RealtimeDbStreamTask(this, path));
             }
 
-            // 1 is START_STICKY.
-            return 1;
+            return START_STICKY;
          }
 
          Log.e("RealtimeDbListenerSvc", "No saved configuration, stopping service");
          this.stopSelf();
-         // 2 is START_NOT_STICKY, so a missing configuration does not bring the service back.
-         return 2;
+         // START_NOT_STICKY, so a missing configuration does not bring the service back.
+         return START_NOT_STICKY;
       }
 
       this.dbUrl = intent.getStringExtra("dbUrl");
@@ -1003,9 +1000,9 @@ public final class RealtimeDbListenerService extends Service {
 
          this.createNotificationChannel();
          Notification foreground = this.buildForegroundNotification(resolvedTitle);
-         if (Build.VERSION.SDK_INT >= 29) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
-               this.startForeground(1401, foreground, 513);
+               this.startForeground(1401, foreground, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC | ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
             } catch (Throwable t) {
                Log.w("RealtimeDbListenerSvc", "startForeground with type failed - falling back", t);
                this.startForeground(1401, foreground);
@@ -1041,7 +1038,7 @@ public final class RealtimeDbListenerService extends Service {
                this.executor.submit(new RealtimeDbStreamTask(this, path));
             }
 
-            return 1;
+            return START_STICKY;
          }
 
          this.listening = true;
@@ -1057,12 +1054,12 @@ public final class RealtimeDbListenerService extends Service {
             this.executor.submit(new RealtimeDbStreamTask(this, path));
          }
 
-         return 1;
+         return START_STICKY;
       } else {
          // Without a dbUrl the service stops and does not come back; saved configuration is not
          // consulted on this path.
          this.stopSelf();
-         return 2;
+         return START_NOT_STICKY;
       }
    }
 

@@ -61,7 +61,7 @@ public final class RealtimeDbStreamTask implements Runnable {
                 // The database sends keep-alive events every 30 s, so a longer silence is a lost connection.
                 connection.setReadTimeout(polling ? (int) Math.max(1L, service.pollingConnectWindowMs) : 60000);
                 int status = connection.getResponseCode();
-                if (status != 200) {
+                if (status != HttpURLConnection.HTTP_OK) {
                     RealtimeDbListenerService.logConnectionStatus(service, "HTTP " + status + " for /" + path);
                     return;
                 }
