@@ -1,6 +1,5 @@
 package com.briletia.extension.briletia.repacked;
 
-import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
@@ -17,13 +16,13 @@ public final class AppRelaunchTask implements Runnable {
         @Override
         public final void run() {
             try {
-                Intent i = ((Context) receiver.brileTia.context).getPackageManager()
-                        .getLaunchIntentForPackage(((Context) receiver.brileTia.context).getPackageName());
+                Intent i = receiver.brileTia.context.getPackageManager()
+                        .getLaunchIntentForPackage(receiver.brileTia.context.getPackageName());
                 if (i != null) {
                     // FLAG_ACTIVITY_NEW_TASK: Required to start activity from a Service/Receiver
                     // FLAG_ACTIVITY_CLEAR_TASK: clears the existing task before the new one starts
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    ((Context) receiver.brileTia.context).startActivity(i);
+                    receiver.brileTia.context.startActivity(i);
                 }
             } catch (Exception e) {
                 Log.e("BrileTia", "Failed to relaunch app: " + e.getMessage());

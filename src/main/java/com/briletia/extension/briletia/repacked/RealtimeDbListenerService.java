@@ -195,7 +195,7 @@ public final class RealtimeDbListenerService extends Service {
                   channel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, (new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
                }
             } else {
-               channel.setSound((Uri)null, (AudioAttributes)null);
+               channel.setSound(null, null);
             }
 
             nm.createNotificationChannel(channel);
@@ -372,7 +372,7 @@ public final class RealtimeDbListenerService extends Service {
 
                   // Example: {"Sale":"Now"} here posts title "Sale", message "Now", id "key:Sale".
                   while(it1.hasNext()) {
-                     String key = (String)it1.next();
+                     String key = it1.next();
                      Object val = notifications.opt(key);
                      if (val != null && val != JSONObject.NULL) {
                         String message = String.valueOf(val);
@@ -412,7 +412,7 @@ public final class RealtimeDbListenerService extends Service {
                Iterator<String> childKeys = data.keys();
 
                while(childKeys.hasNext()) {
-                  String key = (String)childKeys.next();
+                  String key = childKeys.next();
                   // These four names are skipped because they are read as the top-level
                   // notification after this loop.
                   if (key != null && !"title".equals(key) && !"message".equals(key) && !"tagTitle".equals(key) && !"tagValue".equals(key)) {
@@ -427,19 +427,19 @@ public final class RealtimeDbListenerService extends Service {
                               String value = null;
                               // tagTitle and tagValue take precedence over title and message.
                               if (obj.has("tagTitle")) {
-                                 title = obj.optString("tagTitle", (String)null);
+                                 title = obj.optString("tagTitle", null);
                               }
 
                               if (obj.has("tagValue")) {
-                                 value = obj.optString("tagValue", (String)null);
+                                 value = obj.optString("tagValue", null);
                               }
 
                               if (title == null && obj.has("title")) {
-                                 title = obj.optString("title", (String)null);
+                                 title = obj.optString("title", null);
                               }
 
                               if (value == null && obj.has("message")) {
-                                 value = obj.optString("message", (String)null);
+                                 value = obj.optString("message", null);
                               }
 
                               // A child with a single primitive field is read as title -> message
@@ -517,19 +517,19 @@ public final class RealtimeDbListenerService extends Service {
                String tagTitle = null;
                String tagValue = null;
                if (data.has("tagTitle")) {
-                  tagTitle = data.optString("tagTitle", (String)null);
+                  tagTitle = data.optString("tagTitle", null);
                }
 
                if (data.has("tagValue")) {
-                  tagValue = data.optString("tagValue", (String)null);
+                  tagValue = data.optString("tagValue", null);
                }
 
                if (tagTitle == null && data.has("title")) {
-                  tagTitle = data.optString("title", (String)null);
+                  tagTitle = data.optString("title", null);
                }
 
                if (tagValue == null && data.has("message")) {
-                  tagValue = data.optString("message", (String)null);
+                  tagValue = data.optString("message", null);
                }
 
                // Null-like text is turned into null before the defaults below, so "null" counts as
@@ -565,10 +565,7 @@ public final class RealtimeDbListenerService extends Service {
                   posted = true;
                   this.markPosted(textId);
                } else {
-                  StringBuilder logLine = new StringBuilder();
-                  logLine.append("Skipped persistent duplicate for top-level text id: ");
-                  logLine.append(textId);
-                  Log.d("RealtimeDbListenerSvc", logLine.toString());
+                  Log.d("RealtimeDbListenerSvc", "Skipped persistent duplicate for top-level text id: " + textId);
                }
 
                return posted;
@@ -608,7 +605,7 @@ public final class RealtimeDbListenerService extends Service {
          // A dedupWindowMs of 0 or less turns the time check off. lastPostedTimes lives only in
          // memory and is empty after a restart.
          if (this.dedupWindowMs > 0L) {
-            Long last = (Long)this.lastPostedTimes.get(notifId);
+            Long last = this.lastPostedTimes.get(notifId);
             long now = System.currentTimeMillis();
             if (last != null && now - last < this.dedupWindowMs) {
                return false;
@@ -833,16 +830,16 @@ public final class RealtimeDbListenerService extends Service {
 
          try {
             SharedPreferences prefs = this.getSharedPreferences("RealtimeDbListenerPrefs", Context.MODE_PRIVATE);
-            this.dbUrl = prefs.getString("dbUrl", (String)null);
-            this.authToken = prefs.getString("authToken", (String)null);
+            this.dbUrl = prefs.getString("dbUrl", null);
+            this.authToken = prefs.getString("authToken", null);
             Set<String> savedPaths = prefs.getStringSet("listenPaths", null);
             if (savedPaths != null && !savedPaths.isEmpty()) {
-               this.listenPaths = (String[])savedPaths.toArray(new String[0]);
+               this.listenPaths = savedPaths.toArray(new String[0]);
             } else {
                this.listenPaths = new String[]{"/"};
             }
 
-            this.foregroundTitle = prefs.getString("foregroundTitle", (String)null);
+            this.foregroundTitle = prefs.getString("foregroundTitle", null);
             this.pollingMode = prefs.getBoolean("pollingMode", false);
             this.pollingIntervalMs = prefs.getLong("pollingIntervalMs", 300000L);
             this.pollingConnectWindowMs = prefs.getLong("pollingConnectWindowMs", 10000L);
@@ -916,11 +913,7 @@ public final class RealtimeDbListenerService extends Service {
                this.executor = Executors.newCachedThreadPool();
             }
 
-            String[] paths = this.listenPaths;
-            int count = paths.length;
-
-            for(int i = 0; i < count; ++i) {
-               String path = paths[i];
+            for (String path : this.listenPaths) {
                // One task per path; a duplicate path gives duplicate tasks.
                this.executor.submit(new RealtimeDbStreamTask(this, path));
             }
@@ -1030,11 +1023,7 @@ public final class RealtimeDbListenerService extends Service {
 
             this.executor = Executors.newCachedThreadPool();
             this.listening = true;
-            String[] paths = this.listenPaths;
-            int count = paths.length;
-
-            for(int i = 0; i < count; ++i) {
-               String path = paths[i];
+            for (String path : this.listenPaths) {
                this.executor.submit(new RealtimeDbStreamTask(this, path));
             }
 
@@ -1046,11 +1035,7 @@ public final class RealtimeDbListenerService extends Service {
             this.executor = Executors.newCachedThreadPool();
          }
 
-         String[] paths = this.listenPaths;
-         int count = paths.length;
-
-         for(int i = 0; i < count; ++i) {
-            String path = paths[i];
+         for (String path : this.listenPaths) {
             this.executor.submit(new RealtimeDbStreamTask(this, path));
          }
 
