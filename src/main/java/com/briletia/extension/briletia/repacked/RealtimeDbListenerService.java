@@ -368,11 +368,11 @@ public final class RealtimeDbListenerService extends Service {
                // A "notifications" object maps titles to messages
                if (data.has("notifications") && data.get("notifications") instanceof JSONObject) {
                   JSONObject notifications = data.getJSONObject("notifications");
-                  Iterator<String> it1 = notifications.keys();
+                  Iterator<String> titleKeys = notifications.keys();
 
                   // Example: {"Sale":"Now"} here posts title "Sale", message "Now", id "key:Sale".
-                  while(it1.hasNext()) {
-                     String key = it1.next();
+                  while(titleKeys.hasNext()) {
+                     String key = titleKeys.next();
                      Object val = notifications.opt(key);
                      if (val != null && val != JSONObject.NULL) {
                         String message = String.valueOf(val);
@@ -550,18 +550,18 @@ public final class RealtimeDbListenerService extends Service {
                   tagTitle = "RealtimeDB";
                }
 
-               String messagex = tagValue != null ? tagValue : "";
+               String message = tagValue != null ? tagValue : "";
                // Example: title "Hi" with no message gives id "text:Hi||"; that pair never posts
                // twice.
-               textId = "text:" + tagTitle + "||" + messagex;
+               textId = "text:" + tagTitle + "||" + message;
                if (this.shouldShow(textId)) {
-                  this.postNotification(tagTitle, messagex);
+                  this.postNotification(tagTitle, message);
                   Intent pushIntent = new Intent("com.briletia.extension.BrileTia.ACTION_PUSH");
                   pushIntent.setPackage(this.getPackageName());
                   pushIntent.putExtra("title", tagTitle);
-                  pushIntent.putExtra("message", messagex);
+                  pushIntent.putExtra("message", message);
                   this.sendBroadcast(pushIntent);
-                  BrileTia.dispatchNotification(this.getApplicationContext(), tagTitle, messagex);
+                  BrileTia.dispatchNotification(this.getApplicationContext(), tagTitle, message);
                   posted = true;
                   this.markPosted(textId);
                } else {
