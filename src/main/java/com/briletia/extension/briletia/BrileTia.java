@@ -147,10 +147,6 @@ public final class BrileTia extends AndroidNonvisibleComponent {
         EventDispatcher.dispatchEvent(this, "PushClicked", title, message, clickTimestamp);
     }
 
-    public void pushClicked(String title, String message, long clickTimestamp) {
-        PushClicked(title, message, clickTimestamp);
-    }
-
     /** Records when the service posted its latest notification, which PushActionReceiver reads on a click. */
     public static void dispatchNotification(Context context, String title, String message) {
         context.getSharedPreferences("BrileTiaPrefs", Context.MODE_PRIVATE).edit()

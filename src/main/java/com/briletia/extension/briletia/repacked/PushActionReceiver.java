@@ -35,7 +35,7 @@ public final class PushActionReceiver extends BroadcastReceiver {
                 clickTimestamp = context.getSharedPreferences("BrileTiaPrefs", Context.MODE_PRIVATE).getLong("pending_click_ts", 0);
             } catch (Throwable ignored) {
             }
-            brileTia.pushClicked(title != null ? title : "", message != null ? message : "", clickTimestamp);
+            brileTia.PushClicked(title != null ? title : "", message != null ? message : "", clickTimestamp);
         }
     }
 
