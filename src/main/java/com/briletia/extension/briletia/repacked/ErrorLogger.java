@@ -3,7 +3,7 @@ package com.briletia.extension.briletia.repacked;
 import android.util.Log;
 
 /**
- * Extracted helper for consistent error logging.
+ * Helper for consistent error logging.
  * Used for diagnostics and quick identification of issues.
  */
 public final class ErrorLogger {
